@@ -1,0 +1,15 @@
+package com.fensatec.uithree;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+public class AutoScrollViewPager extends ViewPager {
+	public AutoScrollViewPager(Context context) {
+		super(context);
+	}
+
+	public AutoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
