@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -15,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Asks at run time for the dangerous permissions that the manifest declares.
+ * Asks at run time for the permissions that the manifest declares and that are not granted yet.
  */
 public class PermissionsUtil {
 
@@ -24,10 +23,9 @@ public class PermissionsUtil {
 		try {
 			PackageManager pm = act.getPackageManager();
 			PackageInfo info = pm.getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS);
+			// Normal permissions are granted at install, so what is missing is the dangerous ones.
 			for (String name : info.requestedPermissions == null ? new String[0] : info.requestedPermissions) {
-				PermissionInfo pi = pm.getPermissionInfo(name, 0);
-				if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS
-						&& ContextCompat.checkSelfPermission(act, name) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(act, name) != PackageManager.PERMISSION_GRANTED) {
 					missing.add(name);
 				}
 			}

@@ -1,0 +1,114 @@
+package com.fensatec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fensatec.stubs.StubServer;
+import com.fensatec.utils.SettingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Each test gets its own stub server, with HttpGet pointed at it, and fresh settings. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer().start();
+		System.setProperty("api.host", server.url());
+		SettingManager.init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("api.host");
+	}
+
+	protected static SettingManager settings() {
+		return SettingManager.instance();
+	}
+
+	/** Runs the main looper while real time passes (the app's threads and Timers) until cond holds. */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of a shown dialog: an AlertDialog's message, or the tips view of a custom one. */
+	protected static String dialogText(Dialog d) {
+		TextView tips = d.findViewById(com.fensatec.carkemusi.R.id.tips);
+		if (tips != null) {
+			return tips.getText().toString();
+		}
+		return shadowOf((AlertDialog) d).getMessage().toString();
+	}
+
+	protected static void click(Dialog d, int id) {
+		View v = d.findViewById(id);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity of the app that was started, skipping other intents (permission requests). */
+	protected static Intent nextStarted() {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the app to start cls and returns its intent. */
+	protected static Intent waitStarted(Class<?> cls) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i = nextStarted();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
