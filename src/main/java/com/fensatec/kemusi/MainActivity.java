@@ -119,6 +119,7 @@ public class MainActivity extends ZSafeActivity implements
 		};
 		
 		SettingManager.init(this);
+		mact = this;
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras != null && extras.containsKey("logo") )

@@ -352,7 +352,9 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 			((ImageView)findViewById(R.id.light_btn)).setImageResource(R.drawable.light_close);
 		}
 		// Only the current page and its two neighbours are updated, since those are the pages the
-		// pager keeps alive. Pages further away are not touched here.
+		// pager keeps alive. Pages further away are not touched here. Without pages (the exam
+		// quota is used up) there is nothing to update.
+		if(vp == null) return;
 		int c = vp.getCurrentItem();
 		ViewPagerFragment vpf = ((ViewPagerFragment)fragmentList.get(c));
 		if(vpf != null){
@@ -448,8 +450,8 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				int s = SettingManager.instance().getInt("speek_speed", 5);
-				// The speed steps by two so it stays on the odd indexes of speedFloat.
-				if (s > 0) {
+				// The speed steps by two within 3 to 9, so it stays on the odd indexes of speedFloat.
+				if (s > 3) {
 					s -= 2;
 					speedTv.setText(s+"");
 					SettingManager.instance().setInt("speek_speed", s);
@@ -767,6 +769,9 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				}
 
 			}
+		}else{
+			// A restored session keeps its own question list and count.
+			num = list.size();
 		}
 		
 		JSONObject se = new JSONObject();
