@@ -107,6 +107,45 @@ public abstract class AppTestBase {
 		return found[0];
 	}
 
+	protected static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Object... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
+		for (int k = 0; k < extras.length; k += 2) {
+			if (extras[k + 1] instanceof Integer) {
+				i.putExtra((String) extras[k], (Integer) extras[k + 1]);
+			} else {
+				i.putExtra((String) extras[k], (Boolean) extras[k + 1]);
+			}
+		}
+		T a = org.robolectric.Robolectric.buildActivity(cls, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	/** Logs in through the app's PayUtils, then has billing mark the account paid for days. */
+	protected String loginVip(Activity host, int days) {
+		String[] uid = new String[1];
+		com.fensatec.libs.PayUtils.OnLoginListener l = new com.fensatec.libs.PayUtils.OnLoginListener() {
+			public void OnSuccess(org.json.JSONObject data) {
+				uid[0] = data.optString("uid");
+			}
+
+			public void OnError(int code, String msg) {
+			}
+		};
+		com.fensatec.libs.PayUtils.getInstance().login(host, "", "k", l);
+		waitFor(() -> uid[0] != null);
+		server.markPaid(uid[0], days);
+		String first = uid[0];
+		uid[0] = null;
+		com.fensatec.libs.PayUtils.getInstance().login(host, first, "k", l);
+		waitFor(() -> uid[0] != null);
+		return first;
+	}
+
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
