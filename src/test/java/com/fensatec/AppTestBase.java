@@ -3,7 +3,6 @@ package com.fensatec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -70,11 +69,14 @@ public abstract class AppTestBase {
 
 	/** The text of a shown dialog: an AlertDialog's message, or the tips view of a custom one. */
 	protected static String dialogText(Dialog d) {
-		TextView tips = d.findViewById(com.fensatec.carkemusi.R.id.tips);
-		if (tips != null) {
-			return tips.getText().toString();
+		if (d == null) {
+			return "";
 		}
-		return shadowOf((AlertDialog) d).getMessage().toString();
+		TextView tips = d.findViewById(com.fensatec.carkemusi.R.id.tips);
+		if (tips == null) {
+			tips = d.findViewById(android.R.id.message);
+		}
+		return tips.getText().toString();
 	}
 
 	protected static void click(Dialog d, int id) {
