@@ -46,7 +46,11 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper while real time passes (the app's threads and Timers) until cond holds. */
 	protected static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(cond, 15000);
+	}
+
+	protected static void waitFor(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {

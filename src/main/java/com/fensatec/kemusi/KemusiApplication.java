@@ -8,10 +8,13 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Records an uncaught exception's stack trace under the setting crashlog, which the feedback
+ * Counts the app's started screens (ZSafeActivity tells from it when the app went to the
+ * background). Records an uncaught exception's stack trace under the setting crashlog, which the feedback
  * screen offers to send, then hands on to the handler that was there before.
  */
 public class KemusiApplication extends Application {
+	int started = 0;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();

@@ -7,13 +7,12 @@ import android.widget.Toast;
  * leave (finish, the store, the browser, a payment), and then no toast is shown.
  */
 public class ZSafeActivity extends ZwActivity {
-	private static int started = 0;
 	public boolean safe = false;
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		started++;
+		((KemusiApplication) getApplication()).started++;
 	}
 
 	@Override
@@ -25,8 +24,9 @@ public class ZSafeActivity extends ZwActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		started--;
-		if (!safe && started <= 0) {
+		KemusiApplication app = (KemusiApplication) getApplication();
+		app.started--;
+		if (!safe && app.started <= 0) {
 			Toast.makeText(getApplicationContext(), "应用已切换到后台运行", Toast.LENGTH_SHORT).show();
 		}
 	}
