@@ -71,6 +71,21 @@ public abstract class AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The newest dialog that activity a showed (earlier tests' screens may still show theirs). */
+	protected static Dialog latestDialogOf(Activity a) {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.content.Context ctx = shown.get(i).getContext();
+			while (ctx instanceof android.content.ContextWrapper && ctx != a) {
+				ctx = ((android.content.ContextWrapper) ctx).getBaseContext();
+			}
+			if (ctx == a) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** The text of a shown dialog: an AlertDialog's message, or the tips view of a custom one. */
 	protected static String dialogText(Dialog d) {
 		if (d == null) {

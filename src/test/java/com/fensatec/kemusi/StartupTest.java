@@ -46,4 +46,68 @@ public class StartupTest extends AppTestBase {
 		assertTrue(PayUtils.getInstance().getUUIDCache().length() > 0);
 		assertTrue(server.hasAccount(PayUtils.getInstance().getUUIDCache()));
 	}
+
+	@Test
+	public void disagreeClosesTheApp() {
+		LogoActivity a = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> true);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void refusedPermissionsOfferRetryOrQuitAndTheNextStartSkipsConsent() {
+		LogoActivity a = agreeAndAnswer(Robolectric.buildActivity(LogoActivity.class).setup(), false);
+		waitFor(() -> "获取权限失败，保存练习数据需要获取读写存储权限！".equals(dialogText(latestDialogOf(a))));
+		AlertDialog d = (AlertDialog) latestDialogOf(a);
+		assertEquals("获取权限", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> shadowOf(a).getLastRequestedPermission() != null);
+		d.show();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		assertTrue(a.isFinishing());
+
+		org.robolectric.shadows.ShadowDialog.reset();
+		LogoActivity again = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		waitFor(() -> shadowOf(again).getLastRequestedPermission() != null);
+		assertEquals(null, latestDialogOf(again));
+	}
+
+	private LogoActivity startGranted() {
+		return agreeAndAnswer(Robolectric.buildActivity(LogoActivity.class).setup(), true);
+	}
+
+	@Test
+	public void newerVersionAsksForTheUpdateAndMustHasNoCancel() {
+		server.config.put("pver", 100);
+		LogoActivity a = startGranted();
+		waitFor(() -> "当前版本不是最新，请前往应用市场更新！".equals(dialogText(latestDialogOf(a))));
+		AlertDialog d = (AlertDialog) latestDialogOf(a);
+		assertEquals("取消", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitStarted(MainActivity.class);
+
+		server.config.put("pmust", 1);
+		LogoActivity must = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		waitFor(() -> "当前版本不是最新，请前往应用市场更新！".equals(dialogText(latestDialogOf(must))));
+		assertEquals(android.view.View.GONE, ((AlertDialog) latestDialogOf(must)).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+	}
+
+	@Test
+	public void noticeFromTheConfigShowsBeforeTheMenuAndBangQuits() {
+		server.config.put("msg", "题库已更新");
+		LogoActivity a = startGranted();
+		waitFor(() -> "题库已更新".equals(dialogText(latestDialogOf(a))));
+		assertEquals(100, settings().getInt("num", 0));
+		org.robolectric.shadows.ShadowDialog.reset();
+
+		server.config.put("msg", "服务已停止!");
+		ActivityController<LogoActivity> c = Robolectric.buildActivity(LogoActivity.class).setup();
+		shadowOf(c.get().getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.INTERNET);
+		waitFor(() -> "服务已停止!".equals(dialogText(latestDialogOf(c.get()))));
+		click(latestDialogOf(c.get()), android.R.id.button2);
+		assertTrue(c.get().isFinishing());
+	}
 }
