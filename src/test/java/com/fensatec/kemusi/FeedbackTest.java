@@ -30,8 +30,9 @@ public class FeedbackTest extends AppTestBase {
 		assertEquals("描述问题太短啦！", toast());
 		submit(a, "看 http://x.example");
 		assertEquals("服务器繁忙", toast());
-		submit(a, "题目解析有错别字");
-		submit(a, "题目解析有错别字");
+		((EditText) a.findViewById(R.id.input)).setText("题目解析有错别字");
+		a.findViewById(R.id.submit).performClick();
+		a.findViewById(R.id.submit).performClick(); // while the first is still being sent
 		assertEquals("请勿重复提交", toast());
 		waitFor(() -> server.reports.size() == 1);
 		assertTrue(server.reports.get(0).get("report").endsWith(":题目解析有错别字"));
