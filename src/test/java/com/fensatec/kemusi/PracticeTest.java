@@ -276,4 +276,19 @@ public class PracticeTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void questionImagesShowAsPictureOrThroughGifPage() {
+		QuestionActivity a = start(QuestionActivity.class, "type", 2, "sub_type", 1, "qid", 17);
+		assertEquals(18, a.getQid());
+		android.widget.ImageView img = page(a).findViewById(R.id.q_image);
+		assertEquals(View.VISIBLE, img.getVisibility());
+		assertNotNull(img.getDrawable());
+		ViewPager vp = a.findViewById(R.id.view_pager);
+		vp.setCurrentItem(40);
+		waitFor(() -> true);
+		android.webkit.WebView wv = page(a).findViewById(R.id.q_wv);
+		assertEquals(View.VISIBLE, wv.getVisibility());
+		assertEquals("file:///android_asset/gif.html", org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl());
+	}
 }

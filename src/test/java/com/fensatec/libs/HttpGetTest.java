@@ -72,4 +72,38 @@ public class HttpGetTest extends AppTestBase {
 		assertEquals("", PayUtils.getInstance().getUUIDCache());
 		assertFalse(PayUtils.getInstance().hasVip());
 	}
+
+	@Test
+	public void fileLoaderDownloadsOnceThenReusesTheCache() {
+		PrivacyActivity host = start(PrivacyActivity.class);
+		com.fensatec.utils.CacheUtils.initImageLoaderCache(host);
+		com.fensatec.utils.FileLoaderUtils.init(host, 2, 30000);
+		String[] result = new String[1];
+		com.fensatec.utils.FileLoaderUtils.OnFileLoadListener l = new com.fensatec.utils.FileLoaderUtils.OnFileLoadListener() {
+			public void OnSuccess(String path, boolean isCache) {
+				result[0] = path + "|" + isCache;
+			}
+
+			public void OnLoading() {
+			}
+
+			public void OnError(String msg) {
+				result[0] = "error";
+			}
+		};
+		String url = "https://m.example/question/c4/0/5/abcd.mp3";
+		com.fensatec.utils.FileLoaderUtils.get(url, l, false, "");
+		waitFor(() -> result[0] != null);
+		assertTrue(result[0].endsWith(".mp3|false"));
+		String path = result[0].split("[|]")[0];
+		assertTrue(new File(path).isFile());
+		result[0] = null;
+		com.fensatec.utils.FileLoaderUtils.get(url, l, false, "");
+		assertEquals(path + "|true", result[0]);
+		assertEquals(1, server.audioRequests.size());
+		result[0] = null;
+		com.fensatec.utils.FileLoaderUtils.get("https://m.example/none.gif", l, false, "");
+		waitFor(() -> result[0] != null);
+		assertEquals("error", result[0]);
+	}
 }
