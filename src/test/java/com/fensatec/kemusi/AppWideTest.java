@@ -37,7 +37,7 @@ public class AppWideTest extends AppTestBase {
 		settings().setBoolean("rnext", false);
 		MainActivity main = start(MainActivity.class);
 		ActivityController<QuestionActivity> c = Robolectric.buildActivity(QuestionActivity.class,
-				new android.content.Intent().putExtra("type", 2).putExtra("sub_type", 2)).setup();
+				new android.content.Intent().putExtra("type", 2).putExtra("sub_type", 6)).setup();
 		QuestionActivity q = c.get();
 		click(q, R.id.menu_next);
 		click(q, R.id.menu_next);
@@ -51,6 +51,8 @@ public class AppWideTest extends AppTestBase {
 		click(latestDialog(), R.id.exit);
 		QuestionActivity resumed = Robolectric.buildActivity(QuestionActivity.class, nextStarted()).setup().get();
 		assertEquals(qid, resumed.getQid());
+		int judges = com.fensatec.utils.QuestionUtils.c4getTypeIds(resumed, 1).size();
+		assertEquals("科目四判断题（共" + judges + "题）", ((android.widget.TextView) resumed.findViewById(R.id.act_title)).getText().toString());
 		assertEquals("", settings().getString("mfixex", "x"));
 		assertTrue(next != null);
 	}
