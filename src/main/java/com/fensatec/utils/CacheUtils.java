@@ -8,11 +8,10 @@ import java.io.File;
  * The app's own cache folders. image_loader_cache_path holds downloads and the read-aloud audio.
  */
 public class CacheUtils {
-	public static String cache_path = null;
 	public static String image_loader_cache_path = null;
 
 	public static void init(Context ctx) {
-		cache_path = ctx.getCacheDir().getAbsolutePath();
+		ctx.getCacheDir().mkdirs();
 	}
 
 	public static void initImageLoaderCache(Context ctx) {
