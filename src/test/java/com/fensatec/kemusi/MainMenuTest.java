@@ -111,6 +111,9 @@ public class MainMenuTest extends AppTestBase {
 	@Test
 	public void exitButtonClosesTheDoorsThenAsksWithTheRatingButtonWhenConfigured() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The opening (posted by a real 500 ms Timer) would replace a closing still under way.
+		waitFor(() -> a.findViewById(R.id.main_enter_left).getAnimation() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		click(a, R.id.exit_btn);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("退出应用", ((android.widget.TextView) latestDialog().findViewById(R.id.title)).getText().toString());
