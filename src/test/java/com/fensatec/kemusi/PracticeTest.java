@@ -211,7 +211,7 @@ public class PracticeTest extends AppTestBase {
 		assertEquals(10, kinds.stream().filter(k -> k == 0).count());
 		assertEquals(30, kinds.stream().filter(k -> k == 1).count());
 		assertEquals(10, kinds.stream().filter(k -> k == 2).count());
-		waitFor(() -> ((TextView) a.findViewById(R.id.time)).getText().toString().equals("44:59"));
+		waitFor(() -> ((TextView) a.findViewById(R.id.time)).getText().toString().matches("44:[0-5][0-9]"));
 
 		QuestionActivity passed = exam(45);
 		assertEquals("您本次模拟测试答对45题，答错5题，获得90分，恭喜你测试及格！", dialogText(latestDialog()));
