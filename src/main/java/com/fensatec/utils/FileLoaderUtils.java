@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.fensatec.libs.CryptTool;
 import com.fensatec.libs.HttpGet;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,7 +35,7 @@ public class FileLoaderUtils {
 			path = CacheUtils.image_loader_cache_path + "/" + CryptTool.getInstance().MD5(url) + (dot < 0 ? "" : name.substring(dot));
 		}
 		final String file = path;
-		if (!refresh && new File(file).isFile()) {
+		if (!refresh && FileUtils.isFileExist(file)) {
 			listener.OnSuccess(file, true);
 			return;
 		}
