@@ -160,7 +160,10 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 					builder = new android.app.AlertDialog.Builder(this);
 				}
 	 			builder.setMessage("当前版本不是最新，请前往应用市场更新！");
-	 			builder.setPositiveButton("去更新",new DialogInterface.OnClickListener() {
+	 			// The update button's own listener is set after show(): a dialog button's
+	 			// listener is always followed by a dismiss.
+	 			builder.setPositiveButton("去更新", null);
+	 			final DialogInterface.OnClickListener update = new DialogInterface.OnClickListener() {
 	
 	 				@Override
 	 				public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +223,7 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 			 				goToMarket(pk);
 						}
 	 				}
-	 			});
+	 			};
 	 			if(must == 0) {
 		 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 		 				@Override
@@ -233,9 +236,15 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 		 				}
 		 			});
 	 			}
-	 		    Dialog pdd = builder.create();
+	 		    final Dialog pdd = builder.create();
 	 		    pdd.setCancelable(false);
 	 		    pdd.show();
+	 		    ((android.app.AlertDialog) pdd).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+	 		    	@Override
+	 		    	public void onClick(View v) {
+	 		    		update.onClick(pdd, DialogInterface.BUTTON_POSITIVE);
+	 		    	}
+	 		    });
 			} else {	
             	// When the installed version is not older, the flow is marked finished and the
             	// polling timer in preinit() moves on.

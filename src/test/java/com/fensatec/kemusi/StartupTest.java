@@ -79,17 +79,24 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void newerVersionAsksForTheUpdateAndMustHasNoCancel() {
+	public void updateWithNoStoreKeepsTheDialogAndCancelGoesOn() {
 		server.config.put("pver", 100);
 		LogoActivity a = startGranted();
 		waitFor(() -> "当前版本不是最新，请前往应用市场更新！".equals(dialogText(latestDialogOf(a))));
 		AlertDialog d = (AlertDialog) latestDialogOf(a);
-		assertEquals("取消", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		assertEquals("请手动打开应用市场更新", toast());
+		assertTrue(d.isShowing());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitStarted(MainActivity.class);
+	}
 
+	@Test
+	public void mustUpdateHasNoCancel() {
+		server.config.put("pver", 100);
 		server.config.put("pmust", 1);
-		LogoActivity must = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		LogoActivity must = startGranted();
 		waitFor(() -> "当前版本不是最新，请前往应用市场更新！".equals(dialogText(latestDialogOf(must))));
 		assertEquals(android.view.View.GONE, ((AlertDialog) latestDialogOf(must)).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 	}
