@@ -314,6 +314,9 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 					Message msg = new Message();
 					msg.what = 2;
 		  			handler.sendMessage(msg);
+				} else if(isDestroyed()) {
+					// The screen closed before the flow finished (quit), so polling stops.
+					timer.cancel();
 				}
 			}
 		}, 500, 500);

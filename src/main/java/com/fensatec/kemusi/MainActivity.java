@@ -777,13 +777,14 @@ public class MainActivity extends ZSafeActivity implements
 		changeBgColor();
 		
 		// A new Timer posts 1001 after 500 ms from its own thread; the handler moves the work back
-		// to the main thread.
-		Timer t = new Timer();
+		// to the main thread. The timer then ends, so its thread doesn't linger.
+		final Timer t = new Timer();
 		t.schedule(new TimerTask()
 		{
 			@Override
 			public void run() 
 			{
+				t.cancel();
 				Message msg = new Message();
 				msg.what = 1001;
 				handler.sendMessage(msg);

@@ -179,7 +179,10 @@ public class MeActivity extends ZSafeActivity{
         }); 
 
         final AlertDialog dialog = builder.create(); 
-        dialog.show(); 
+        // The reply may come after the user left the screen; a closed screen shows no dialog.
+        if(!isFinishing()) {
+        	dialog.show(); 
+        }
 	}
 	
 }

@@ -823,7 +823,14 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 						stimer.schedule(new TimerTask(){
 							@Override
 							public void run() { 
-								speek();
+								// speek reads the pager and may show its tip dialog, so it runs
+								// on the UI thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										speek();
+									}
+								});
 							}
 						}, PayUtils.getInstance().hasVip() ? 1500 : 3000);
 					}else{
@@ -1009,12 +1016,13 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 			}
 
 			// After a one-second pause the pager moves to the next page. There is no move on the
-			// last page.
+			// last page. The timer ends after that one task.
 			if(vp.getCurrentItem() != num - 1){
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						// TimerTask runs on a background thread, but the pager and views must be
 						// touched on the UI thread.
 						runOnUiThread(new Runnable() {
@@ -1875,9 +1883,12 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 						HttpGet.postToDown("https://api.speech.example/api/app/speekvo", params, path);
 
 						String res = FileUtils.readFile(path, "utf-8").toString();
-						// A JSON reply or an empty file means no audio came back
-						if(!res.substring(0, 1).equals("{") && !res.substring(res.length() -1, res.length()).equals("}") && res.length() != 0){
+						// A JSON reply or an empty file means no audio came back, and it is not kept,
+						// so the next read asks again.
+						if(res.length() != 0 && !res.substring(0, 1).equals("{") && !res.substring(res.length() -1, res.length()).equals("}")){
 							speekSound(path);
+						}else{
+							FileUtils.deleteFile(path);
 						}
 					}else {
 						// The URL path is built from the same voice type, speed and speekid that

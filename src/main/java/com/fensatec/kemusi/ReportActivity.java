@@ -64,7 +64,11 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 							builder.setView(view);
 							final Dialog dd = builder.create();
 							dd.setCancelable(false);
-							dd.show();
+							// The reply may come after the user left the screen, which then shows
+							// no dialog.
+							if(isFinishing() == false){
+								dd.show();
+							}
 							((TextView) view.findViewById(R.id.title)).setText("温馨提示");
 							((TextView) view.findViewById(R.id.tips)).setText(job.has("vip") && job.has("msg") ? job.getString("msg") : "若问题需要回复，请联系QQ客服！");
 							((TextView) view.findViewById(R.id.close)).setText("知道了");
@@ -101,7 +105,9 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 						builder.setView(view);
 						final Dialog dd = builder.create();
 						dd.setCancelable(false);
-						dd.show();
+						if(isFinishing() == false){
+							dd.show();
+						}
 						((TextView) view.findViewById(R.id.title)).setText("温馨提示");
 						((TextView) view.findViewById(R.id.tips)).setText("支付后若还不能使用，请完全退出应用再打开应用即可！");
 						((TextView) view.findViewById(R.id.close)).setText("知道了");
@@ -199,6 +205,7 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 								handler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.obtainMessage(1, new JSONObject()).sendToTarget();
 							}
 						}
 					}).start();
@@ -282,6 +289,8 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// No reply or one that isn't JSON is shown as a server error.
+							handler.obtainMessage(1, new JSONObject()).sendToTarget();
 						}
 					}
 				}).start();

@@ -54,6 +54,7 @@ public class Light {
 			camera.stopPreview();
 			camera.release();// 释放照相机
 			camera = null;
+			isOpen = false;
 		}
 
 	}

@@ -364,9 +364,9 @@ public class AdapterListQuestion extends BaseAdapter implements View.OnClickList
                             e.printStackTrace();
                         }
                     }
-                } else {
+                } else if (se.length() == 0) {
                     // Single-choice and true/false questions are graded as soon as an option is
-                    // tapped.
+                    // tapped; later taps are ignored.
                     se.put(qh.select);
                     showResult(true);
                 }

@@ -226,6 +226,10 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener
 		{
 			JSONArray jar = null;
 			boolean has_select = false;
+			// Ticks that were never submitted are dropped, as the rebuilt options start unticked;
+			// only an answer already reported (has_ans) shows again.
+			if(!map.has("has_ans"))
+				map.remove("user_select");
 			if(map.has("user_select"))
 			{
 				JSONArray se = map.getJSONArray("user_select");
@@ -421,9 +425,9 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{	
-		// showResult sets this flag, so once an answer is shown every click is ignored, the
-		// comment button included, until the view is rebuilt.
-		if(this.hasSelect)return;
+		// showResult sets this flag, so once an answer is shown every click but the comment
+		// button is ignored, until the view is rebuilt.
+		if(this.hasSelect && v.getId() != R.id.comment)return;
 		
 		try
 		{

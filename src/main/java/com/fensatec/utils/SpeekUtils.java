@@ -94,7 +94,8 @@ public class SpeekUtils {
     }
 
     /**
-     * Read and write errors are only printed, never thrown. Both streams are closed on every path.
+     * Read and write errors are only printed, never thrown; a copy cut short is deleted, so a later
+     * call copies the file again. Both streams are closed on every path.
      */
     private static void copyFromAssetsToSdcard(boolean isCover, String source, String dest) {
         File file = new File(dest);
@@ -124,6 +125,7 @@ public class SpeekUtils {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
 
 

@@ -16,7 +16,7 @@ class SpeexUtils
         try
         {
             // A failed load is only printed. Later native calls then throw UnsatisfiedLinkError.
-            System.loadLibrary("libspeex");
+            System.loadLibrary("speex");
         }
         catch (Throwable err)
         {

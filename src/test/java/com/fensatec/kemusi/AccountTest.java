@@ -46,6 +46,18 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingBeforeTheCancellationReplyOpensNoDialogOnTheClosedScreen() {
+		loginVip(start(PrivacyActivity.class), 30);
+		MeActivity a = start(MeActivity.class);
+		click(a, R.id.zhuxiao);
+		latestDialog().findViewById(R.id.exit).performClick();
+		a.findViewById(R.id.back).performClick(); // before the reply is handled
+		waitFor(() -> PayUtils.getInstance().hasCme());
+		waitFor(() -> true);
+		assertFalse("注销成功".equals(dialogText(latestDialogOf(a))));
+	}
+
+	@Test
 	public void cancellingAnUnknownAccountShowsTheServersMessage() {
 		loginVip(start(PrivacyActivity.class), -1);
 		MeActivity a = start(MeActivity.class);

@@ -43,6 +43,16 @@ public class FeedbackTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingBeforeTheReplyOpensNoDialogOnTheClosedScreen() {
+		ReportActivity a = start(ReportActivity.class);
+		((EditText) a.findViewById(R.id.input)).setText("支付后题目打不开");
+		a.findViewById(R.id.submit).performClick();
+		a.findViewById(R.id.back).performClick(); // before the reply is handled
+		waitFor(() -> "提交成功，感谢您的反馈！".equals(toast()));
+		assertEquals(null, latestDialogOf(a));
+	}
+
+	@Test
 	public void payTextAddsTheHintAndIdQuestionShowsTheId() {
 		ReportActivity a = start(ReportActivity.class);
 		submit(a, "反馈ID：支付后还是不能用");

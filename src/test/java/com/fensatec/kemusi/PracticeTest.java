@@ -115,6 +115,22 @@ public class PracticeTest extends AppTestBase {
 	}
 
 	@Test
+	public void ticksNotSubmittedLeaveTheRebuiltPageUnanswered() throws Exception {
+		QuestionActivity a = start(QuestionActivity.class, "type", 2, "sub_type", 8);
+		int qid = a.getQid();
+		page(a).findViewById(R.id.select_1).performClick();
+		click(a, R.id.menu_next);
+		click(a, R.id.menu_next);
+		click(a, R.id.menu_pre);
+		click(a, R.id.menu_pre);
+		View page = page(a);
+		assertEquals(View.VISIBLE, ((View) page.findViewById(R.id.submit).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) page.findViewById(R.id.right_ans).getParent()).getVisibility());
+		answer(a, false);
+		assertEquals(List.of(qid), QuestionUtils.c4GetWrong(a));
+	}
+
+	@Test
 	public void previousAndNextStopAtTheEnds() {
 		QuestionActivity a = start(QuestionActivity.class, "type", 2, "sub_type", 6);
 		click(a, R.id.menu_pre);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.fensatec.AppTestBase;
@@ -11,13 +13,17 @@ import com.fensatec.carkemusi.R;
 import com.fensatec.libs.CryptTool;
 import com.fensatec.utils.CacheUtils;
 import com.fensatec.utils.QuestionUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ReadAloudTest extends AppTestBase {
 
@@ -67,6 +73,46 @@ public class ReadAloudTest extends AppTestBase {
 		waitPlaying(a);
 		assertEquals(1, server.audioRequests.size());
 		assertEquals(2, settings().getInt("unum", 0));
+	}
+
+	@Test
+	public void anErrorReplyIsNotKeptSoTheNextTapAsksAgain() throws Exception {
+		settings().setBoolean("tippay", true);
+		QuestionActivity a = start(QuestionActivity.class, "type", 2, "sub_type", 1);
+		cached(a);
+		AtomicInteger errors = new AtomicInteger();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", ex -> {
+			byte[] body = "{\"ret\":1,\"msg\":\"busy\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			errors.incrementAndGet();
+		});
+		busy.start();
+		System.setProperty("api.host", "http://127.0.0.1:" + busy.getAddress().getPort());
+		click(a, R.id.menu_sound);
+		waitFor(() -> errors.get() == 1);
+		Thread.sleep(500);
+		busy.stop(0);
+		System.setProperty("api.host", server.url());
+		click(a, R.id.menu_sound);
+		waitPlaying(a);
+		assertEquals(1, server.audioRequests.size());
+	}
+
+	@Test
+	public void autoReadTurnedOnWhileMutedReadsTheNextPageWithItsTip() {
+		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		QuestionActivity a = start(QuestionActivity.class, "type", 2, "sub_type", 1);
+		click(a, R.id.menu_auto_sound);
+		assertEquals(0, server.audioRequests.size());
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		click(a, R.id.menu_next);
+		cached(a);
+		waitFor(() -> server.audioRequests.size() == 1);
+		assertEquals("一共有100次朗读题目次数！", dialogText(latestDialog()));
 	}
 
 	@Test
