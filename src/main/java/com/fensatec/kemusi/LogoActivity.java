@@ -1,5 +1,6 @@
 package com.fensatec.kemusi;
 
+import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -155,9 +156,9 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 				try {
 					// If the two-argument constructor does not exist, the single-argument one is
 					// used instead.
-					builder = new android.app.AlertDialog.Builder(this, 5);
+					builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} catch(NoSuchMethodError ex) {
-					builder = new android.app.AlertDialog.Builder(this);
+					builder = new AlertDialog.Builder(this);
 				}
 	 			builder.setMessage("当前版本不是最新，请前往应用市场更新！");
 	 			// The update button's own listener is set after show(): a dialog button's
@@ -239,7 +240,7 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 	 		    final Dialog pdd = builder.create();
 	 		    pdd.setCancelable(false);
 	 		    pdd.show();
-	 		    ((android.app.AlertDialog) pdd).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+	 		    ((AlertDialog) pdd).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 	 		    	@Override
 	 		    	public void onClick(View v) {
 	 		    		update.onClick(pdd, DialogInterface.BUTTON_POSITIVE);
@@ -428,9 +429,9 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 	private void showPermFaild() {
 		Builder builder = null;
 		try {
-			builder = new android.app.AlertDialog.Builder(this, 5);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		} catch(NoSuchMethodError ex) {
-			builder = new android.app.AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
  		builder.setMessage("获取权限失败，保存练习数据需要获取读写存储权限！");
  			builder.setNegativeButton("获取权限",new DialogInterface.OnClickListener() {
@@ -566,9 +567,9 @@ public class LogoActivity extends ZSafeActivity implements View.OnClickListener{
 			}
 	 		Builder builder = null;
 			try {
-				builder = new android.app.AlertDialog.Builder(this, 5);
+				builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			} catch(NoSuchMethodError ex) {
-				builder = new android.app.AlertDialog.Builder(this);
+				builder = new AlertDialog.Builder(this);
 			}
 	 		builder.setMessage(msg);
 	 		builder.setNegativeButton(msg.endsWith("!")?"退 出":"关 闭",new DialogInterface.OnClickListener() {

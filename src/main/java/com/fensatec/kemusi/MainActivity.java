@@ -212,7 +212,7 @@ public class MainActivity extends ZSafeActivity implements
 	private void lightAni()
 	{
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.light_rotate);
-		operatingAnim.setRepeatCount(-1);
+		operatingAnim.setRepeatCount(Animation.INFINITE);
 		operatingAnim.setRepeatMode(Animation.REVERSE );
 		findViewById(R.id.light_btn).startAnimation(operatingAnim);
 	}
@@ -875,7 +875,7 @@ public class MainActivity extends ZSafeActivity implements
 				
 				final int dut = 500;
 				
-				scaleAnimation.setRepeatCount(-1);
+				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setDuration(dut);
 				scaleAnimation.setInterpolator(new BounceInterpolator());
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener()
@@ -920,7 +920,7 @@ public class MainActivity extends ZSafeActivity implements
 				
 				final int dut = 500;
 				
-				scaleAnimation.setRepeatCount(-1);
+				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setDuration(dut);
 				scaleAnimation.setInterpolator(new BounceInterpolator());
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener()
@@ -959,7 +959,7 @@ public class MainActivity extends ZSafeActivity implements
 				
 				final int dut = 500;
 				
-				scaleAnimation.setRepeatCount(-1);
+				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setDuration(dut);
 				scaleAnimation.setInterpolator(new BounceInterpolator());
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener()
@@ -998,7 +998,7 @@ public class MainActivity extends ZSafeActivity implements
 				
 				final int dut = 500;
 				
-				scaleAnimation.setRepeatCount(-1);
+				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setDuration(dut);
 				scaleAnimation.setInterpolator(new BounceInterpolator());
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener()
@@ -1037,7 +1037,7 @@ public class MainActivity extends ZSafeActivity implements
 				
 				final int dut = 500;
 				
-				scaleAnimation.setRepeatCount(-1);
+				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setDuration(dut);
 				scaleAnimation.setInterpolator(new BounceInterpolator());
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener()

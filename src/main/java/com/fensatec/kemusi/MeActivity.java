@@ -109,9 +109,9 @@ public class MeActivity extends ZSafeActivity{
 		String[] kek=ke.split("[|]");
 		
 		try {
-			builder = new android.app.AlertDialog.Builder(this, 5);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		} catch(NoSuchMethodError ex) {
-			builder = new android.app.AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
 
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -116,7 +116,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 	/**
 	 * Seconds left in the exam. The exam timer counts it down once per second.
 	 */
-	private int second = 2700;
+	private int second = SECOND;
 	
 	/**
 	 * 45 minutes times 60 seconds, matching the time limit shown in the exam header.
@@ -1179,7 +1179,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 					try {
 						// Older platforms without the two-argument constructor fall back to the
 						// default theme.
-						builder = new AlertDialog.Builder(this, 5);
+						builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					} catch (NoSuchMethodError e) {
 						builder = new AlertDialog.Builder(this);
 					}
@@ -1274,7 +1274,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				if(pay){
 					AlertDialog.Builder builder;
 					try {
-						builder = new AlertDialog.Builder(this, 5);
+						builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					} catch (NoSuchMethodError e) {
 						builder = new AlertDialog.Builder(this);
 					}
@@ -1362,7 +1362,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				if(pay){
 					AlertDialog.Builder builder;
 					try {
-						builder = new AlertDialog.Builder(this, 5);
+						builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					} catch (NoSuchMethodError e) {
 						builder = new AlertDialog.Builder(this);
 					}
@@ -1461,7 +1461,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				if(pay){
 					AlertDialog.Builder builder;
 					try {
-						builder = new AlertDialog.Builder(this, 5);
+						builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					} catch (NoSuchMethodError e) {
 						builder = new AlertDialog.Builder(this);
 					}
@@ -1606,7 +1606,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 
 			AlertDialog.Builder builder;
 			try {
-				builder = new AlertDialog.Builder(this, 3);
+				builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			} catch (NoSuchMethodError e) {
 				builder = new AlertDialog.Builder(this);
 			}
@@ -1701,7 +1701,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 	private void showFavSucc(){
 		AlertDialog.Builder builder;
 		try {
-			builder = new AlertDialog.Builder(this, 5);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		} catch (NoSuchMethodError e) {
 			builder = new AlertDialog.Builder(this);
 		}
@@ -1753,7 +1753,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 		if(!PayUtils.getInstance().isVip() && !SettingManager.instance().getBoolean("tippay", false) && !SettingManager.instance().getBoolean("ht", false)){
 			AlertDialog.Builder builder;
 			try {
-				builder = new AlertDialog.Builder(this, 5);
+				builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			} catch (NoSuchMethodError e) {
 				builder = new AlertDialog.Builder(this);
 			}
@@ -2066,7 +2066,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 	private void showExit(){
 		AlertDialog.Builder builder;
 		try {
-		    builder = new AlertDialog.Builder(this, 5);
+		    builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		} catch (NoSuchMethodError e) {
 		    builder = new AlertDialog.Builder(this);
 		}
@@ -2122,7 +2122,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 	private void showFinishDialog(){
 		AlertDialog.Builder builder;
 		try {
-			builder = new AlertDialog.Builder(this, 5);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		} catch (NoSuchMethodError e) {
 			builder = new AlertDialog.Builder(this);
 		}
@@ -2336,7 +2336,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 
 					AlertDialog.Builder builder;
 					try {
-						builder = new AlertDialog.Builder(this, 5);
+						builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					} catch (NoSuchMethodError e) {
 						builder = new AlertDialog.Builder(this);
 					}

@@ -49,13 +49,13 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 								SettingManager.instance().setBoolean("showpay", true);
 							}
 							((EditText) findViewById(R.id.input)).setText("");
-							Toast.makeText(ReportActivity.this, "提交成功，感谢您的反馈！", 1).show();
+							Toast.makeText(ReportActivity.this, "提交成功，感谢您的反馈！", Toast.LENGTH_LONG).show();
 							safe = true;
 							AlertDialog.Builder builder = null;
 							try {
 								// Where the themed two-argument constructor is unavailable,
 								// NoSuchMethodError is caught and the plain builder is used.
-								builder = new AlertDialog.Builder(ReportActivity.this, 5);
+								builder = new AlertDialog.Builder(ReportActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 							} catch (NoSuchMethodError e) {
 								builder = new AlertDialog.Builder(ReportActivity.this);
 							}
@@ -84,19 +84,19 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 								}
 							});
 						} else {
-							Toast.makeText(ReportActivity.this, job.has("msg") ? job.getString("msg") : "服务器错误", 1).show();
+							Toast.makeText(ReportActivity.this, job.has("msg") ? job.getString("msg") : "服务器错误", Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {
 						// A malformed success response is reported as a server error, but the
 						// payment hint below still runs when arg1 is 1.
 						e.printStackTrace();
-						Toast.makeText(ReportActivity.this, "服务器错误", 1).show();
+						Toast.makeText(ReportActivity.this, "服务器错误", Toast.LENGTH_LONG).show();
 					}
 					// Feedback about payment gets an extra hint on restarting the app
 					if(msg.arg1 == 1){
 						AlertDialog.Builder builder = null;
 						try {
-							builder = new AlertDialog.Builder(ReportActivity.this, 5);
+							builder = new AlertDialog.Builder(ReportActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 						} catch (NoSuchMethodError e) {
 							builder = new AlertDialog.Builder(ReportActivity.this);
 						}
@@ -145,7 +145,7 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 		if(crash.equals("") == false){
 			AlertDialog.Builder builder = null;
 			try {
-				builder = new AlertDialog.Builder(this, 5);
+				builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			} catch (NoSuchMethodError e) {
 				builder = new AlertDialog.Builder(this);
 			}
@@ -226,13 +226,13 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 			// Checks run in this order, so an empty text reports empty, "abc" (3 chars) is too
 			// short, and "abcd" passes the length rule.
 			if (str.length() == 0) {
-				Toast.makeText(this, "请输描述问题！", 1).show();
+				Toast.makeText(this, "请输描述问题！", Toast.LENGTH_LONG).show();
 			} else if (str.length() < 4) {
-				Toast.makeText(this, "描述问题太短啦！", 1).show();
+				Toast.makeText(this, "描述问题太短啦！", Toast.LENGTH_LONG).show();
 			} else if (str.indexOf("http") != -1) {
-				Toast.makeText(this, "服务器繁忙", 1).show();
+				Toast.makeText(this, "服务器繁忙", Toast.LENGTH_LONG).show();
 			} else if (doing) {
-				Toast.makeText(this, "请勿重复提交", 1).show();
+				Toast.makeText(this, "请勿重复提交", Toast.LENGTH_LONG).show();
 			} else {
 				// A report asking about the user's ID gets the ID prefixed and shown to the user
 				if (str.indexOf("反馈") != -1 && (str.indexOf("ID") != -1 || str.indexOf("id") != -1)) {
@@ -240,7 +240,7 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 					str = uid + ":" + str;
 					// The dialog is shown alongside the upload; the submission does not wait for
 					// it.
-					AlertDialog dialog = new AlertDialog.Builder(ReportActivity.this, 3).setTitle("您的ID").setMessage(uid)
+					AlertDialog dialog = new AlertDialog.Builder(ReportActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("您的ID").setMessage(uid)
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									if(isFinishing() == false){
@@ -300,7 +300,7 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData mClipData = ClipData.newPlainText("Label", "10000001");
 				cm.setPrimaryClip(mClipData);
-				Toast.makeText(this, "复制成功", 1).show();
+				Toast.makeText(this, "复制成功", Toast.LENGTH_LONG).show();
 				// The number is copied first, so it stays on the clipboard even when no app can
 				// open the chat link and startActivity throws.
 				try {
@@ -308,28 +308,28 @@ public class ReportActivity extends ZSafeActivity implements OnClickListener {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(qqUrl));
 					startActivity(intent);
 				} catch (Exception e) {
-					Toast.makeText(this, "您没有安装QQ客户端", 1).show();
+					Toast.makeText(this, "您没有安装QQ客户端", Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
-				Toast.makeText(this, "复制失败", 1).show();
+				Toast.makeText(this, "复制失败", Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.phone) {
 			try {
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData mClipData = ClipData.newPlainText("Label", "13800000000");
 				cm.setPrimaryClip(mClipData);
-				Toast.makeText(this, "复制成功", 1).show();
+				Toast.makeText(this, "复制成功", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
-				Toast.makeText(this, "复制失败", 1).show();
+				Toast.makeText(this, "复制失败", Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.email) {
 			try {
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData mClipData = ClipData.newPlainText("Label", "feedback@support.example");
 				cm.setPrimaryClip(mClipData);
-				Toast.makeText(this, "复制成功", 1).show();
+				Toast.makeText(this, "复制成功", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
-				Toast.makeText(this, "复制失败", 1).show();
+				Toast.makeText(this, "复制失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.fensatec.kemusi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class ZwActivity extends FragmentActivity{
 
 	public boolean isNavigationBarShow(Activity activity){
 		boolean result = true;
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			Point realSize = new Point();
@@ -157,7 +158,7 @@ public class ZwActivity extends FragmentActivity{
 				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 		decorView.setSystemUiVisibility(uiOptions);
-		getWindow().setNavigationBarColor(0x00000000);
+		getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
 		// 定时检查导航栏状态并调整边距
 		if(navtimer==null){

@@ -7,8 +7,8 @@ class SpeexUtils
     public void init()
     {
         load();
-        // The library must be loaded before any native call. 8 equals DEFAULT_COMPRESSION.
-        open(8);
+        // The library must be loaded before any native call.
+        open(DEFAULT_COMPRESSION);
     }
 
     private void load()
