@@ -540,8 +540,8 @@ public class MainActivity extends ZSafeActivity implements
 		{
 			// Each flag is toggled, not copied, so the two stay matched only while they agree
 			// beforehand.
-			light = light ? false : true;
-			QuestionActivity.light = QuestionActivity.light ? false : true;
+			light = !light;
+			QuestionActivity.light = !QuestionActivity.light;
 			changeBgColor();
 		}
 		else if(vid == R.id.exit_btn)

@@ -781,9 +781,9 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 		for (i = 0; i < list.size(); i++) {
 			ViewPagerFragment viewPagerFragment = new ViewPagerFragment(this, type, sub_type, list.get(i), i);
 			try {
-				if(sub_type == 1 && se.has("" + String.valueOf(list.get(i)))){
-					if(se.getJSONArray("" + String.valueOf(list.get(i))).length() > 0) {
-						viewPagerFragment.setUserSelect(se.getJSONArray("" + String.valueOf(list.get(i))));
+				if(sub_type == 1 && se.has(String.valueOf(list.get(i)))){
+					if(se.getJSONArray(String.valueOf(list.get(i))).length() > 0) {
+						viewPagerFragment.setUserSelect(se.getJSONArray(String.valueOf(list.get(i))));
 					}
 				}
 			} catch (Exception e) {
@@ -800,17 +800,17 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Auto reading on a page change needs sound to be audible, unless the user is a
 				// VIP. Non-VIP users wait 3000 ms instead of 1500.
 				if(SettingManager.instance().getBoolean("auto_sound", false) && 
-						(mAudioManager == null || (mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)) != 0 || PayUtils.getInstance().hasVip())
+						(mAudioManager == null || (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) != 0 || PayUtils.getInstance().hasVip())
 						){
 					if(!checkSoundNum(false)){
 						// Only one delayed read may be pending, so a quick swipe cancels the read
@@ -847,7 +847,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				}else{
 					Message msg = new Message();
 					msg.what = 100;
-					msg.arg1 = list.get(arg0);
+					msg.arg1 = list.get(position);
 					handler.sendMessage(msg);
 
 					msg = new Message();
@@ -969,11 +969,10 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 	}
 	
 	private void updateTimer(){
-		// second / 60 is already integer division. For example, 2699 seconds shows as "44:59" and
-		// 65 shows as "01:05".
-		String min = ((int) Math.floor(second / 60))+"";
+		// For example, 2699 seconds shows as "44:59" and 65 shows as "01:05".
+		String min = (second / 60)+"";
 		if(min.length() < 2) min = "0"+min;
-		String sed = ((int) second % 60) +"";
+		String sed = (second % 60) +"";
 		if(sed.length() < 2) sed = "0"+sed;
 		
 		((TextView)findViewById(R.id.time)).setText(min+":"+sed);
@@ -1043,9 +1042,9 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 				}, 1000);
 			}
 
-			QuestionUtils.answerRecord(type, qid, ret == 1 ? true : false);
+			QuestionUtils.answerRecord(type, qid, ret == 1);
 		} else{
-			QuestionUtils.answerRecord(type, qid, ret == 1 ? true : false);
+			QuestionUtils.answerRecord(type, qid, ret == 1);
 		}
 
 		if(sub_type == 2){
@@ -1648,7 +1647,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 			int w = getWindowManager().getDefaultDisplay().getWidth();
 			int mw;
 			if(dv.getPaddingLeft() == 0){
-				mw = (int)((float)w * 0.88f);
+				mw = (int)(w * 0.88f);
 			}else{
 				mw = w - dv.getPaddingLeft() - dv.getPaddingRight() - dv.getPaddingStart();
 			}
@@ -1663,7 +1662,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 
 				// Reading starts at once only when auto reading was just turned on and music
 				// volume is not zero.
-				if(SettingManager.instance().getBoolean("auto_sound", false) && (mAudioManager == null || (mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)) != 0)){
+				if(SettingManager.instance().getBoolean("auto_sound", false) && (mAudioManager == null || (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) != 0)){
 					speek();
 				}
 			}
@@ -1738,7 +1737,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int mw;
 		if(dv.getPaddingLeft() == 0){
-			mw = (int)((float)w * 0.88f);
+			mw = (int)(w * 0.88f);
 		}else{
 			mw = w - dv.getPaddingLeft() - dv.getPaddingRight() - dv.getPaddingStart();
 		}
@@ -2089,7 +2088,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 			int w = getWindowManager().getDefaultDisplay().getWidth();
 			int mw;
 			if(dv.getPaddingLeft() == 0){
-				mw = (int)((float)w * 0.88f);
+				mw = (int)(w * 0.88f);
 			}else{
 				mw = w - dv.getPaddingLeft() - dv.getPaddingRight() - dv.getPaddingStart();
 			}
@@ -2145,7 +2144,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int mw;
 		if(dv.getPaddingLeft() == 0){
-			mw = (int)((float)w * 0.88f);
+			mw = (int)(w * 0.88f);
 		}else{
 			mw = w - dv.getPaddingLeft() - dv.getPaddingRight() - dv.getPaddingStart();
 		}
@@ -2354,7 +2353,7 @@ public class QuestionActivity extends ZSafeActivity implements OnClickListener {
 					int w = getWindowManager().getDefaultDisplay().getWidth();
 					int mw;
 					if(dv.getPaddingLeft() == 0){
-						mw = (int)((float)w * 0.88f);
+						mw = (int)(w * 0.88f);
 					}else{
 						mw = w - dv.getPaddingLeft() - dv.getPaddingRight() - dv.getPaddingStart();
 					}

@@ -136,13 +136,13 @@ public class ZwActivity extends FragmentActivity{
 		return result;
 	}
 	public boolean isNavigationBarVis(Activity activity){
-		boolean notFound = false;
+		boolean visible = false;
 		if ( activity != null) {
 			View decorView = activity.getWindow().getDecorView();
 			int uiOptions = decorView.getSystemUiVisibility();
-			notFound = (uiOptions&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+			visible = (uiOptions&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
 		}
-		return notFound;
+		return visible;
 	}
 
 	private void initNav(){

@@ -506,8 +506,8 @@ public class AdapterListQuestion extends BaseAdapter implements View.OnClickList
                             map.put("has_ans", true);
                             Message msg = new Message();
                             msg.what = 200;
-                            msg.arg1 = (int) (right ? 1 : 0);
-                            msg.arg2 = (int) qid;
+                            msg.arg1 = right ? 1 : 0;
+                            msg.arg2 = qid;
                             msg.obj = se;
                             QuestionActivity.handler.sendMessage(msg);
                             if (SettingManager.instance().getBoolean("qys", false) && !right) {

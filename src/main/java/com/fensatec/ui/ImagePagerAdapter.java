@@ -143,7 +143,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter implements View.OnC
     @Override
     public void onClick(View view) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        JSONObject job = (JSONObject) holder.job;
+        JSONObject job = holder.job;
 
         try {
             int action = job.getInt("action");

@@ -1,7 +1,6 @@
 package com.fensatec.utils;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -40,11 +39,10 @@ public class SpeekUtils {
         // The path is worked out once per process. Later calls reuse it even if the storage state
         // has changed.
         if (mSampleDirPath == null) {
-            int sdkInt = Build.VERSION.SDK_INT;
             state = Environment.getExternalStorageState();
-            // "mounted" is the external-storage state that means it can be written. Otherwise the
+            // External storage is used when it is mounted and can be written. Otherwise the
             // internal files directory is used.
-            if (state.equals("mounted"))
+            if (state.equals(Environment.MEDIA_MOUNTED))
                 mSampleDirPath = context.getExternalFilesDir("").getAbsolutePath() + "/" + SAMPLE_DIR_NAME;
             else
                 mSampleDirPath = context.getFilesDir().getAbsolutePath() + "/" + SAMPLE_DIR_NAME;
